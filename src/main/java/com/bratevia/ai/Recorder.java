@@ -1,0 +1,358 @@
+package com.bratevia.ai;
+
+import app.vad.audio.VadDetector;
+import app.vad.audio.WavWriter;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Records 16 kHz mono 16-bit microphone audio on a background thread, always into a WAV file, and
+ * runs one engine check on it. init(Context) must be called first, since startRecord and wavMerge
+ * use mContext and detect.
+ */
+public class Recorder {
+    public static final String TAG = "Recorder";
+
+    /**
+     * These values are passed to the engine as its mode; 4 skips the native Init.
+     */
+    public static final int OFFLINE_AUDIO_CHECK_MODE = 1;
+    public static final int ONLINE_DETECT_WITH_ENDPOINT_MODE = 2;
+    public static final int ONLINE_DETECT_NO_ENDPOINT = 3;
+    public static final int ONLINE_ENV_CHECK_MODE = 0;
+    public static final int JUST_RECORD_NO_CHECK_MODE = 4;
+
+    public static final int AUDIO_CHECK_PASS = 0;
+    public static final int SNR_NO_PASS = 1;
+    public static final int AVERAGE_ENERGE_NO_PASS = 2;
+    public static final int AUDIO_LENGTH_NO_PASS = 3;
+
+    public static final String STRING_RD = "rd";
+    public static final String STRING_TD = "td";
+    public static final String STRING_TI = "ti";
+    public static final String STRING_ENV = "env";//判断环境
+
+    public static final String RECORDER_VAD = "001";
+    public static final String RECORDER_ENV = "002";
+
+    //设置语音识别系统所使用的模式
+    public static final int WITH_ENDPOINT = 0;// 单次word发起，带有VAD检测
+    public static final int ORDINARY_MODE = 1;// 单次word发起，不做VAD检测
+    public static final int CLOSE_VAD = 2;    //连续word发起，不做VAD检查
+
+    public static Context mContext;
+    public static VadDetector detect;
+    public static final int sampleRate = 16000;
+
+	/**
+	 * 4,800,000 samples is 5 minutes at 16 kHz mono. The short array of this size, about 9.6 MB,
+	 * is allocated on every recording.
+	 */
+	public static final int WAV_MAX_LENGTH = 16000 * 60 * 5; // 5 minutes
+	public static final int BUFFER_SIZE =
+          AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	public static final int MAX_RECORD_FILE_NUM = 30;
+
+    public AudioRecord audioRecord = null;
+    public AudioInfoResponse audioinforesponse = new AudioInfoResponse();
+    public boolean isRecording = true;
+    public int counter = 0;
+    public OnFinishListener finishlistener;
+
+    public static void init(Context context) {
+        mContext = context;
+        detect = new VadDetector(mContext);
+    }
+
+    /**
+     * Maps filename and mode to an engine mode. rd and td give 1 for mode 1 and 2 for mode 0. ti
+     * gives 3 for mode 1 and 2 for mode 0. env gives 0 for any mode, and mode 2 gives 4 before
+     * filename is read. Anything else keeps 1.
+     */
+    private int recordModeAnalyse(String filename, int mode) {
+        // mode: 0 单次word发起，带有VAD检测
+        // mode: 1 单次word发起，不做VAD检测
+        // mode: 2 连续word发起，不做VAD检查
+        int recordMode = ORDINARY_MODE;
+        try {
+	        if (mode == 2) {
+		        return JUST_RECORD_NO_CHECK_MODE;
+	        }
+            // A null filename throws here and is caught, so it yields the default 1.
+            switch (filename) {
+                case STRING_RD:
+                    if (mode == 1)
+                        recordMode = SNR_NO_PASS;
+                    else if (mode == 0)
+                        recordMode = AVERAGE_ENERGE_NO_PASS;
+                    break;
+
+                case STRING_TD:
+                    if (mode == 1)
+                        recordMode = SNR_NO_PASS;
+                    else if (mode == 0)
+                        recordMode = AVERAGE_ENERGE_NO_PASS;
+                    break;
+
+                case STRING_TI:
+                    if (mode == 1) {
+	                    recordMode = AUDIO_LENGTH_NO_PASS;
+                    } else if (mode == 0)
+                        recordMode = AVERAGE_ENERGE_NO_PASS;
+                    break;
+
+                case STRING_ENV:
+                    recordMode = ONLINE_ENV_CHECK_MODE;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();//返回一个默认模式
+        }
+        return recordMode;
+    }
+
+    /**
+     * Returns at once; all the work runs on a new thread. That thread uses this object's fields,
+     * so a second call before the first ends shares isRecording and audioRecord with it.
+     */
+    public void startRecord(String path, String filename, int mode, OnDataListener listener) {
+        isRecording = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                WavWriter writer = null;
+                try {
+                    int recordMode = recordModeAnalyse(filename, mode);
+
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+                    String savePath  = new File(mContext.getCacheDir().getAbsolutePath(),
+                                   "recorder_vad_source_" + counter + ".wav").getAbsolutePath();
+                    // Cycles through 0..29, so at most 30 source files stay in the cache and the
+                    // oldest is overwritten.
+                    counter++;
+                    if (counter >= MAX_RECORD_FILE_NUM)
+                        counter = 0;
+
+	                if (recordMode == JUST_RECORD_NO_CHECK_MODE && path != null && path.length() != 0) {
+		                int len = path.length();
+		                // A record-only path must end in ".wav" and be longer than that suffix; it
+		                // then replaces the cache file as the save path.
+		                if (len > 4 && path.substring(len - 4).equals(".wav"))
+			                savePath = path;
+		                else {
+			                Log.e(TAG, "save path error: " + path);
+			                throw new Exception("AudioRecord error has occured.");
+		                }
+	                }
+
+                    writer = new WavWriter(savePath, 1, sampleRate, AudioFormat.ENCODING_PCM_16BIT);
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+                            AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
+                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        android.util.Log.e("RegFragment", "un init audio record");
+                        throw new Exception("un init audio record");
+                    }
+
+                    audioRecord.startRecording();
+                    if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                        System.exit(0);
+                        throw new Exception("AudioRecord error has occured.");
+                    }
+                    String file_name;
+                    if (mode == ORDINARY_MODE) {
+                        file_name = "_ordinary_mode.wav";
+                    } else {
+                        file_name = "_endpoint_mode.wav";
+                    }
+                    String pathAbsolute = mContext.getCacheDir().getAbsolutePath();
+                    String resFile = pathAbsolute + "/" + filename + file_name;
+                    if (path != null && path.length() != 0) {
+                        // A path shorter than four characters throws from substring here and ends
+                        // the run through the catch below.
+                        if (path.substring(path.length() - 4).equals(".wav"))
+                            resFile = path;
+                        else {
+                            Log.e(TAG, "save path error: " + path);
+                            throw new Exception("AudioRecord error has occured.");
+                        }
+                    }
+                    int indexBuf = 0;
+                    short[] dataArray = new short[WAV_MAX_LENGTH];
+                    short[] myBuffer = new short[BUFFER_SIZE];
+
+                    // onData receives myBuffer, which is refilled on every read, so a listener
+                    // that keeps samples must copy them. All callbacks run on the recording
+                    // thread.
+                    if( recordMode == JUST_RECORD_NO_CHECK_MODE)
+                    {
+                    	detect.initEngine(resFile, filename, sampleRate, recordMode);
+                    	while(isRecording)
+	                    {
+		                    int read = audioRecord.read(dataArray, 0, BUFFER_SIZE);
+		                    if(read>0)
+		                    {
+			                    System.arraycopy(dataArray,0, myBuffer,0, read);
+			                    if(listener!=null)
+			                    	listener.onData(myBuffer,read);
+			                    writer.writeShorts(dataArray,0,read);
+		                    }
+	                    }
+		                if(finishlistener!=null)
+		                {
+			                audioinforesponse.recordpath = savePath;
+			                audioinforesponse.is_available = true;
+			                finishlistener.onFinish(RECORDER_VAD,audioinforesponse);
+		                }
+	                }
+
+                    if (recordMode == OFFLINE_AUDIO_CHECK_MODE) {
+                        detect.initEngine(resFile, filename, sampleRate, recordMode);
+                        while (isRecording) {
+                            int read = audioRecord.read(dataArray, indexBuf, BUFFER_SIZE);
+                            if (read > 0) {
+                                System.arraycopy(dataArray, indexBuf, myBuffer, 0, read);
+                                if(listener!=null)
+                                	listener.onData(myBuffer, read);
+                                writer.writeShorts(dataArray, indexBuf, read);
+                                indexBuf += read;
+                            }
+
+                            // Stops one buffer early so the next read at indexBuf still fits in
+                            // dataArray.
+                            if (indexBuf >= WAV_MAX_LENGTH - BUFFER_SIZE) {
+                                Log.e(TAG, "reach max record limit [ 5 ] minutes.");
+                                isRecording = false;
+                            }
+                        }
+                        // The offline check runs once, on everything recorded.
+                        audioinforesponse = detect.checkOffline(dataArray, indexBuf);
+                        if (finishlistener != null)
+                            finishlistener.onFinish(RECORDER_VAD,audioinforesponse);
+                        detect.releaseEngine();
+                    }
+                    if (recordMode == ONLINE_DETECT_WITH_ENDPOINT_MODE) {
+                        detect.initEngine(resFile, filename, sampleRate, recordMode);
+                        while (isRecording) {
+                            // Online modes reuse the start of dataArray; only the current chunk is
+                            // checked.
+                            int read = audioRecord.read(dataArray, 0, BUFFER_SIZE);
+                            if (read > 0) {
+                                System.arraycopy(dataArray, 0, myBuffer, 0, read);
+                                if(listener!=null)
+                                	listener.onData(myBuffer, read);
+                                writer.writeShorts(dataArray, 0, read);
+                            }
+
+                            audioinforesponse = detect.checkOnlineWithEndPoint(dataArray, read);
+                            if (audioinforesponse.is_end) {
+                                isRecording = false;
+                                // In this mode onFinish is called only when the engine reports an
+                                // end, not when stopRecord ends the loop.
+                                if (finishlistener != null)
+                                    finishlistener.onFinish(RECORDER_VAD,audioinforesponse);
+                            }
+                        }
+                        detect.releaseEngine();
+                    }
+                    if (recordMode == ONLINE_DETECT_NO_ENDPOINT) {
+                    	int read = 0;
+                    	boolean alreadyend = false;
+                        detect.initEngine(resFile, filename, sampleRate, recordMode);
+                        while (isRecording) {
+                             read = audioRecord.read(dataArray, 0, BUFFER_SIZE);
+                            if (read > 0) {
+                                System.arraycopy(dataArray, 0, myBuffer, 0, read);
+                                if(listener!=null)
+                                	listener.onData(myBuffer, read);
+                                writer.writeShorts(dataArray, 0, read);
+                            }
+                            // Chunks are sent with the end flag false. The loop stops when a chunk
+                            // comes back unavailable or stopRecord is called.
+                            audioinforesponse = detect.checkOnlineNoEndPoint(dataArray, read, false);
+                            if (!audioinforesponse.is_available) {
+                                isRecording = false;
+                                alreadyend = true;
+                            }
+                        }
+	                    // The closing call with the end flag true happens only if no chunk failed.
+	                    // The reported response is therefore either the failing chunk's or this
+	                    // closing one.
+	                    if(!alreadyend)
+		                    audioinforesponse = detect.checkOnlineNoEndPoint(dataArray,read,true);
+	                    if(finishlistener!=null)
+		                    finishlistener.onFinish(RECORDER_VAD,audioinforesponse);
+                        detect.releaseEngine();
+                    }
+
+                    if(recordMode == ONLINE_ENV_CHECK_MODE)
+                    {
+                        detect.initEngine(resFile,"rd",sampleRate,recordMode);//the environment check always uses "rd".
+                        while(isRecording)
+                        {
+                            int read = audioRecord.read(dataArray,0, BUFFER_SIZE);
+                            if(read>0)
+                            {
+                                System.arraycopy(dataArray,0,myBuffer,0, read);
+                                if(listener!=null)
+                                	listener.onData(myBuffer, read);
+                                writer.writeShorts(dataArray, 0, read);
+                            }
+                            audioinforesponse = detect.checkEnvEnergy(dataArray,read);
+                            if(audioinforesponse.is_end)
+                            {
+                                isRecording = false;
+                                // Environment results are reported with the RECORDER_ENV type; all
+                                // other modes use RECORDER_VAD.
+                                if(finishlistener!=null)
+                                finishlistener.onFinish(RECORDER_ENV,audioinforesponse);
+                            }
+                        }
+                        detect.releaseEngine();
+                    }
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    // finish() patches the WAV sizes even when an exception ended the run. The
+                    // recorder is then stopped, released and cleared for the next start.
+                    if (writer != null) writer.finish();
+                    if (null != audioRecord) {
+                        audioRecord.stop();
+                        audioRecord.release();
+                        audioRecord = null;
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public void stopRecord() {
+        // Only clears the flag; the thread leaves its loop after the current read.
+        isRecording = false;
+    }
+
+	public void setFinishListener(OnFinishListener listener){
+		this.finishlistener = listener;
+	}
+
+    /**
+     * Needs detect's engine, which exists only after a recording has reached initEngine.
+     */
+    public  void wavMerge(String[] path, String stringPath2) {
+	    detect.mergeWavs(path, stringPath2);
+    }
+
+    public interface OnFinishListener {
+        void onFinish(String type, AudioInfoResponse response);
+    }
+    public interface OnDataListener{
+        void onData(short[] data, int len);
+    }
+
+}
