@@ -202,6 +202,9 @@ public class Recorder {
 			                    writer.writeShorts(dataArray,0,read);
 		                    }
 	                    }
+		                // The file is completed before its path is reported.
+		                writer.finish();
+		                writer = null;
 		                if(finishlistener!=null)
 		                {
 			                audioinforesponse.recordpath = savePath;
