@@ -25,6 +25,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(Kvpt.class)
 public class ShadowKvpt {
+    /** A frame is speech when its energy is this many dB above the noise floor. */
+    private static final double SPEECH_ABOVE_FLOOR = 10;
     private static final String[] MESSAGES = {"pass", "low snr", "low energy", "too short"};
     private static final AtomicLong lastHandle = new AtomicLong();
     private static final Map<Long, Engine> engines = new ConcurrentHashMap<>();
@@ -96,7 +98,7 @@ public class ShadowKvpt {
             return notLoaded();
         engine.append(audio_data_array, frame_len);
         double[] energies = energies(engine.samples, engine.count, engine.frameLength());
-        double speechLevel = noiseFloor(energies) + 10;
+        double speechLevel = noiseFloor(energies) + SPEECH_ABOVE_FLOOR;
         int lastSpeech = -1;
         for (int f = 0; f < energies.length; f++) {
             if (energies[f] >= speechLevel)
@@ -162,7 +164,7 @@ public class ShadowKvpt {
         int first = -1, last = -1, speech = 0;
         double sum = 0;
         for (int f = 0; f < energies.length; f++) {
-            if (energies[f] >= floor + 10) {
+            if (energies[f] >= floor + SPEECH_ABOVE_FLOOR) {
                 if (first < 0)
                     first = f;
                 last = f;
