@@ -47,17 +47,17 @@ public class VadDetector {
             // An empty listing means assetDir is a single file, or a missing one, so it is opened
             // and copied byte for byte.
             if (files.length <= 0) {
-                InputStream inStream = context.getAssets().open(assetDir);
                 File f = new File(destinationDirPath);
-                FileOutputStream outStream = new FileOutputStream(f);
-                byte[] buff = new byte[1024];
-                int len;
-                while ((len = inStream.read(buff)) != -1) {
-                    outStream.write(buff, 0, len);
+                // Both streams are closed even when the copy fails.
+                try (InputStream inStream = context.getAssets().open(assetDir);
+                     FileOutputStream outStream = new FileOutputStream(f)) {
+                    byte[] buff = new byte[1024];
+                    int len;
+                    while ((len = inStream.read(buff)) != -1) {
+                        outStream.write(buff, 0, len);
+                    }
+                    outStream.flush();
                 }
-                outStream.flush();
-                inStream.close();
-                outStream.close();
             } else {
                 File file = new File(destinationDirPath);
                 file.mkdirs();

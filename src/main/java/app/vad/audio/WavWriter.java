@@ -92,6 +92,9 @@ public class WavWriter {
     }
 
     public void finish(){
+        // Nothing was opened when the constructor failed, so there is nothing to complete.
+        if(output==null)
+            return;
         try{
             // Closing first flushes the buffered stream, so the file is complete before
             // RandomAccessFile rewrites the header.

@@ -61,7 +61,8 @@ public class Recorder {
 
     public AudioRecord audioRecord = null;
     public AudioInfoResponse audioinforesponse = new AudioInfoResponse();
-    public boolean isRecording = true;
+    public volatile boolean isRecording = true;
+    public volatile Thread recordThread = null;
     public int counter = 0;
     public OnFinishListener finishlistener;
 
@@ -117,17 +118,21 @@ public class Recorder {
     }
 
     /**
-     * Returns at once; all the work runs on a new thread. That thread uses this object's fields,
-     * so a second call before the first ends shares isRecording and audioRecord with it.
+     * Returns at once; all the work runs on a new thread. That thread uses this object's fields, so
+     * it first waits for the thread of the call before, whose loop ends as soon as this one starts.
      */
     public void startRecord(String path, String filename, int mode, OnDataListener listener) {
+        final Thread previous = recordThread;
         isRecording = true;
-        new Thread(new Runnable() {
+        recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 WavWriter writer = null;
+                int recordMode = ORDINARY_MODE;
                 try {
-                    int recordMode = recordModeAnalyse(filename, mode);
+                    if (previous != null)
+                        previous.join();
+                    recordMode = recordModeAnalyse(filename, mode);
 
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                     String savePath  = new File(mContext.getCacheDir().getAbsolutePath(),
@@ -151,6 +156,8 @@ public class Recorder {
 	                }
 
                     writer = new WavWriter(savePath, 1, sampleRate, AudioFormat.ENCODING_PCM_16BIT);
+                    if (writer.output == null)
+                        throw new Exception("save path error: " + savePath);
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -160,7 +167,6 @@ public class Recorder {
 
                     audioRecord.startRecording();
                     if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                        System.exit(0);
                         throw new Exception("AudioRecord error has occured.");
                     }
                     String file_name;
@@ -191,7 +197,7 @@ public class Recorder {
                     if( recordMode == JUST_RECORD_NO_CHECK_MODE)
                     {
                     	detect.initEngine(resFile, filename, sampleRate, recordMode);
-                    	while(isRecording)
+                    	while(isRecording && recordThread == Thread.currentThread())
 	                    {
 		                    int read = audioRecord.read(dataArray, 0, BUFFER_SIZE);
 		                    if(read>0)
@@ -215,7 +221,7 @@ public class Recorder {
 
                     if (recordMode == OFFLINE_AUDIO_CHECK_MODE) {
                         detect.initEngine(resFile, filename, sampleRate, recordMode);
-                        while (isRecording) {
+                        while (isRecording && recordThread == Thread.currentThread()) {
                             int read = audioRecord.read(dataArray, indexBuf, BUFFER_SIZE);
                             if (read > 0) {
                                 System.arraycopy(dataArray, indexBuf, myBuffer, 0, read);
@@ -240,7 +246,7 @@ public class Recorder {
                     }
                     if (recordMode == ONLINE_DETECT_WITH_ENDPOINT_MODE) {
                         detect.initEngine(resFile, filename, sampleRate, recordMode);
-                        while (isRecording) {
+                        while (isRecording && recordThread == Thread.currentThread()) {
                             // Online modes reuse the start of dataArray; only the current chunk is
                             // checked.
                             int read = audioRecord.read(dataArray, 0, BUFFER_SIZE);
@@ -266,7 +272,7 @@ public class Recorder {
                     	int read = 0;
                     	boolean alreadyend = false;
                         detect.initEngine(resFile, filename, sampleRate, recordMode);
-                        while (isRecording) {
+                        while (isRecording && recordThread == Thread.currentThread()) {
                              read = audioRecord.read(dataArray, 0, BUFFER_SIZE);
                             if (read > 0) {
                                 System.arraycopy(dataArray, 0, myBuffer, 0, read);
@@ -295,7 +301,7 @@ public class Recorder {
                     if(recordMode == ONLINE_ENV_CHECK_MODE)
                     {
                         detect.initEngine(resFile,"rd",sampleRate,recordMode);//the environment check always uses "rd".
-                        while(isRecording)
+                        while(isRecording && recordThread == Thread.currentThread())
                         {
                             int read = audioRecord.read(dataArray,0, BUFFER_SIZE);
                             if(read>0)
@@ -321,18 +327,29 @@ public class Recorder {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A run that fails before it records is still reported, as unavailable, so no
+                    // caller waits for it.
+                    if (finishlistener != null && (audioRecord == null
+                            || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)) {
+                        audioinforesponse = new AudioInfoResponse();
+                        audioinforesponse.msg = e.getMessage();
+                        finishlistener.onFinish(recordMode == ONLINE_ENV_CHECK_MODE ? RECORDER_ENV : RECORDER_VAD,
+                                audioinforesponse);
+                    }
                 } finally {
                     // finish() patches the WAV sizes even when an exception ended the run. The
-                    // recorder is then stopped, released and cleared for the next start.
+                    // recorder is then stopped if it was opened, released and cleared for the next start.
                     if (writer != null) writer.finish();
                     if (null != audioRecord) {
-                        audioRecord.stop();
+                        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+                            audioRecord.stop();
                         audioRecord.release();
                         audioRecord = null;
                     }
                 }
             }
-        }).start();
+        });
+        recordThread.start();
     }
 
     public void stopRecord() {

@@ -3,7 +3,14 @@ package com.bratevia.ai;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.os.Parcel;
+
+import app.vad.audio.WavWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,6 +19,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -23,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Each job through Recorder as an app joins it, with a microphone fed by ShadowAudioRecord. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,8 +137,62 @@ public class RecorderTest {
         assertEquals(tone.length, samplesHeard);
         assertArrayEquals(tone, samplesOf(recorded));
 
-        assertFalse(record(pathIn("b.mp3"), "any", 2, tone));
+        // A path that can't be recorded to is reported as unavailable.
+        assertTrue(record(pathIn("b.mp3"), "any", 2, tone));
+        assertFalse(response.is_available);
         assertFalse(new File(pathIn("b.mp3")).exists());
+        assertTrue(record(pathIn("missing/c.wav"), "any", 2, tone));
+        assertFalse(response.is_available);
+        new WavWriter(pathIn("missing/c.wav"), 1, Recorder.sampleRate, AudioFormat.ENCODING_PCM_16BIT).finish();
+    }
+
+    @Test
+    public void aNewRecordingWaitsForTheStoppedOneToFinish() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        Thread[] stopped = new Thread[1];
+        CountDownLatch restarted = new CountDownLatch(1);
+        AtomicReference<CountDownLatch> readingAgain = new AtomicReference<>(new CountDownLatch(1));
+        finished = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                return size;
+            }
+        });
+        recorder.setFinishListener((type, response) -> {
+            this.response = response;
+            // The stopped run takes a while to finish; the new one must not record meanwhile.
+            if (pathIn("a.wav").equals(response.recordpath))
+                await(readingAgain.get(), 1);
+            finished.countDown();
+        });
+        recorder.startRecord(pathIn("a.wav"), "any", 2, (data, len) -> {
+            stopped[0] = Thread.currentThread();
+            reading.countDown();
+            await(restarted, 5);
+        });
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        recorder.stopRecord();
+        recorder.startRecord(pathIn("b.wav"), "any", 2, (data, len) -> readingAgain.get().countDown());
+        restarted.countDown();
+        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertEquals(pathIn("a.wav"), response.recordpath);
+        // The new run goes on recording after the stopped one has released its microphone.
+        stopped[0].join(5000);
+        finished = new CountDownLatch(1);
+        readingAgain.set(new CountDownLatch(2));
+        assertTrue(readingAgain.get().await(5, TimeUnit.SECONDS));
+        recorder.stopRecord();
+        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertEquals(pathIn("b.wav"), response.recordpath);
+    }
+
+    private static boolean await(CountDownLatch latch, int seconds) {
+        try {
+            return latch.await(seconds, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -145,6 +210,42 @@ public class RecorderTest {
         assertEquals(speech[8000 + 100], result[100]);
         File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "recorder_vad_source_0.wav");
         assertArrayEquals(speech, samplesOf(read(source.getPath())));
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aMicrophoneThatFailsIsReportedAndReleased() throws Exception {
+        BusyMicrophone.failSetup = true;
+        assertTrue(record("", "rd", 1, signal(1, 0)));
+        assertFalse(response.is_available);
+        assertNull(recorder.audioRecord);
+        BusyMicrophone.failSetup = false;
+        assertTrue(record("", "rd", 1, signal(1, 0)));
+        assertFalse(response.is_available);
+        assertNull(recorder.audioRecord);
+    }
+
+    /** A microphone that can't be opened, or when opened, can't be started. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        static boolean failSetup;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return sampleRate;
+        }
+
+        @Implementation
+        protected int native_setup(Object audioRecord, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int bufferSize, int[] sessionId, Parcel attributionSource,
+                long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return failSetup ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return AudioRecord.ERROR;
+        }
     }
 
     @Test
