@@ -73,7 +73,8 @@ public class RecorderExample {
             recorder.startRecord(path, name, mode, (data, len) -> samplesHeard += len);
             if (!finished.await(5, TimeUnit.SECONDS))
                 System.out.println("no onFinish came");
-            // The next startRecord waits until this run has released its AudioRecord.
+            // Waits until this run has released its AudioRecord, so that onData's count is complete
+            // even when no onFinish came.
             for (int i = 0; i < 500 && recorder.audioRecord != null; i++)
                 Thread.sleep(10);
             System.out.println("onData handed " + samplesHeard + " samples");
