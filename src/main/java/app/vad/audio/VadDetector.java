@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.bratevia.ai.AudioInfoResponse;
 import com.bratevia.ai.Kvpt;
+import com.bratevia.ai.Recorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +82,7 @@ public class VadDetector {
         // Each call creates a new Kvpt and so a new native handle; releaseEngine acts only on the
         // latest one.
         engine = new Kvpt();
-        if(mode==4)//just record ,do not check audio.
+        if(mode==Recorder.JUST_RECORD_NO_CHECK_MODE)//just record ,do not check audio.
             return 0;
         return engine.Init(engine.handle, modelName, modelPath, mode, sampleRate);
     }

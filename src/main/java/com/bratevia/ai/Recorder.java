@@ -54,7 +54,7 @@ public class Recorder {
 	 * 4,800,000 samples is 5 minutes at 16 kHz mono. The short array of this size, about 9.6 MB,
 	 * is allocated on every recording.
 	 */
-	public static final int WAV_MAX_LENGTH = 16000 * 60 * 5; // 5 minutes
+	public static final int WAV_MAX_LENGTH = sampleRate * 60 * 5; // 5 minutes
 	public static final int BUFFER_SIZE =
           AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 	public static final int MAX_RECORD_FILE_NUM = 30;
@@ -80,32 +80,32 @@ public class Recorder {
         // mode: 0 单次word发起，带有VAD检测
         // mode: 1 单次word发起，不做VAD检测
         // mode: 2 连续word发起，不做VAD检查
-        int recordMode = ORDINARY_MODE;
+        int recordMode = OFFLINE_AUDIO_CHECK_MODE;
         try {
-	        if (mode == 2) {
+	        if (mode == CLOSE_VAD) {
 		        return JUST_RECORD_NO_CHECK_MODE;
 	        }
             // A null filename throws here and is caught, so it yields the default 1.
             switch (filename) {
                 case STRING_RD:
-                    if (mode == 1)
-                        recordMode = SNR_NO_PASS;
-                    else if (mode == 0)
-                        recordMode = AVERAGE_ENERGE_NO_PASS;
+                    if (mode == ORDINARY_MODE)
+                        recordMode = OFFLINE_AUDIO_CHECK_MODE;
+                    else if (mode == WITH_ENDPOINT)
+                        recordMode = ONLINE_DETECT_WITH_ENDPOINT_MODE;
                     break;
 
                 case STRING_TD:
-                    if (mode == 1)
-                        recordMode = SNR_NO_PASS;
-                    else if (mode == 0)
-                        recordMode = AVERAGE_ENERGE_NO_PASS;
+                    if (mode == ORDINARY_MODE)
+                        recordMode = OFFLINE_AUDIO_CHECK_MODE;
+                    else if (mode == WITH_ENDPOINT)
+                        recordMode = ONLINE_DETECT_WITH_ENDPOINT_MODE;
                     break;
 
                 case STRING_TI:
-                    if (mode == 1) {
-	                    recordMode = AUDIO_LENGTH_NO_PASS;
-                    } else if (mode == 0)
-                        recordMode = AVERAGE_ENERGE_NO_PASS;
+                    if (mode == ORDINARY_MODE) {
+	                    recordMode = ONLINE_DETECT_NO_ENDPOINT;
+                    } else if (mode == WITH_ENDPOINT)
+                        recordMode = ONLINE_DETECT_WITH_ENDPOINT_MODE;
                     break;
 
                 case STRING_ENV:
@@ -128,7 +128,7 @@ public class Recorder {
             @Override
             public void run() {
                 WavWriter writer = null;
-                int recordMode = ORDINARY_MODE;
+                int recordMode = OFFLINE_AUDIO_CHECK_MODE;
                 try {
                     if (previous != null)
                         previous.join();
@@ -300,7 +300,7 @@ public class Recorder {
 
                     if(recordMode == ONLINE_ENV_CHECK_MODE)
                     {
-                        detect.initEngine(resFile,"rd",sampleRate,recordMode);//the environment check always uses "rd".
+                        detect.initEngine(resFile,STRING_RD,sampleRate,recordMode);//the environment check always uses "rd".
                         while(isRecording && recordThread == Thread.currentThread())
                         {
                             int read = audioRecord.read(dataArray,0, BUFFER_SIZE);
