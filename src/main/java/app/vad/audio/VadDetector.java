@@ -35,7 +35,7 @@ public class VadDetector {
 
         // The "vad" asset folder is copied to filesDir/vad on every construction, overwriting
         // earlier copies; this folder becomes modelPath for Init.
-        String dirStr = path + "/" + "vad";
+        String dirStr = path + "/vad";
         copyAssets(this.context, "vad", dirStr);
 
         modelPath = dirStr;

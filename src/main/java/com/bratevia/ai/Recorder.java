@@ -161,7 +161,7 @@ public class Recorder {
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-                        android.util.Log.e("RegFragment", "un init audio record");
+                        Log.e(TAG, "un init audio record");
                         throw new Exception("un init audio record");
                     }
 
@@ -169,14 +169,13 @@ public class Recorder {
                     if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                         throw new Exception("AudioRecord error has occured.");
                     }
-                    String file_name;
+                    String resSuffix;
                     if (mode == ORDINARY_MODE) {
-                        file_name = "_ordinary_mode.wav";
+                        resSuffix = "_ordinary_mode.wav";
                     } else {
-                        file_name = "_endpoint_mode.wav";
+                        resSuffix = "_endpoint_mode.wav";
                     }
-                    String pathAbsolute = mContext.getCacheDir().getAbsolutePath();
-                    String resFile = pathAbsolute + "/" + filename + file_name;
+                    String resFile = mContext.getCacheDir().getAbsolutePath() + "/" + filename + resSuffix;
                     if (path != null && path.length() != 0) {
                         // A path shorter than four characters throws from substring here and ends
                         // the run through the catch below.
@@ -364,8 +363,8 @@ public class Recorder {
     /**
      * Needs detect's engine, which exists only after a recording has reached initEngine.
      */
-    public  void wavMerge(String[] path, String stringPath2) {
-	    detect.mergeWavs(path, stringPath2);
+    public  void wavMerge(String[] paths, String targetPath) {
+	    detect.mergeWavs(paths, targetPath);
     }
 
     public interface OnFinishListener {
