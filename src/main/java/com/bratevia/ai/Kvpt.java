@@ -26,13 +26,13 @@ public class Kvpt {
             // throws UnsatisfiedLinkError. If kvpt-JNI fails, audioinfo is not attempted.
             try {
                 System.loadLibrary("kvpt-JNI");
-                Log.i("匿名内部类","kvpt-JNI库加载成功");
+                Log.i("Kvpt","kvpt-JNI库加载成功");
 
                 System.loadLibrary("audioinfo");
-                Log.i("匿名内部类","audioinfo.so库加载成功");
+                Log.i("Kvpt","audioinfo.so库加载成功");
 
             } catch (Throwable e) {
-                Log.e("匿名内部类","load external Native library fail.");
+                Log.e("Kvpt","load external Native library fail.");
                 e.printStackTrace();
             }
     }
