@@ -73,10 +73,9 @@ public class RecorderExample {
             recorder.startRecord(path, name, mode, (data, len) -> samplesHeard += len);
             if (!finished.await(5, TimeUnit.SECONDS))
                 System.out.println("no onFinish came");
-            // Waits until this run has released its AudioRecord, so that onData's count is complete
-            // even when no onFinish came.
-            for (int i = 0; i < 500 && recorder.audioRecord != null; i++)
-                Thread.sleep(10);
+            // Waits until this run's thread has ended, so that onData's count is complete even when
+            // no onFinish came.
+            recorder.recordThread.join(5000);
             System.out.println("onData handed " + samplesHeard + " samples");
             if (!path.isEmpty() && new File(path).exists())
                 recordings.add(path);

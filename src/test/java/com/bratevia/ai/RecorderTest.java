@@ -85,8 +85,7 @@ public class RecorderTest {
         });
         recorder.startRecord(path, name, mode, (data, len) -> samplesHeard += len);
         boolean came = finished.await(5, TimeUnit.SECONDS);
-        for (int i = 0; i < 500 && recorder.audioRecord != null; i++)
-            Thread.sleep(10);
+        recorder.recordThread.join(5000);
         return came;
     }
 
